@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.melreria.tet.litepal.LitePal;
 import com.melreria.tet.server.ServerReplacement;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +28,10 @@ public final class TestSupport {
 
     /** The steps Android takes at process start: the manifest's providers, then the app's database. */
     public static void startProcess() {
+        // Library singletons outlive a test in Robolectric's shared class loader; a new process has none.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.melreria.tet.androidx-startup");
         LitePal.initialize(RuntimeEnvironment.getApplication());
     }

@@ -54,8 +54,8 @@ public class GPXTools {
 
         for (int i = 0; i < clen; i += 1) {
             int cp = cbuf.charAt(i);
-            /* a high surrogate is combined with the following char into one code point */
-            if (0xd800 <= cp && cp <= 0xdbff && i + 1 < clen) {
+            /* a high surrogate is combined with the following low surrogate into one code point */
+            if (0xd800 <= cp && cp <= 0xdbff && i + 1 < clen && Character.isLowSurrogate(cbuf.charAt(i + 1))) {
                 int lo = cbuf.charAt(i + 1);
                 // Subtracting 0xd7c0 (0xd800 less 0x40) and shifting left 10 bits adds the 0x10000
                 // offset. For example, 0xd83d followed by 0xde00 gives 0x7d << 10 | 0x200 =
