@@ -329,7 +329,7 @@ public class Report_Submit extends AppCompatActivity {
                         .setTopTitleColor(getResources().getColor(R.color.colorWhite))
                         .setIcon(R.drawable.ic_tet_logo_black_white)
                         .setTitle(getResources().getString(R.string.No_Camera_Permission_Title))
-                        .setMessage(getResources().getString(R.string.No_Camera_Permission_Title))
+                        .setMessage(getResources().getString(R.string.No_Camera_Permission_Message))
                         .setPositiveButton(getResources().getString(R.string.camera_request_again), v -> getPhoto())
                         .setNegativeButton(getResources().getString(R.string.cancel), null)
                         .setCancelable(false)
@@ -820,8 +820,9 @@ public class Report_Submit extends AppCompatActivity {
         }
         else {
             // A failed photo upload is queued again only for a new report. For a queued one, its
-            // row stays in the table.
+            // row stays in the table and counts as a failed send.
             if (!pending) {errorEvent();}
+            else {PendingQueueSize--; pendingerror = true; if (PendingQueueSize == 0) {pendingSentError();}}
         }
     }
 
@@ -955,6 +956,7 @@ public class Report_Submit extends AppCompatActivity {
 
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
         setPostRequestContent(connection, AJson);
