@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melreria.tet.R;
 import com.melreria.tet.TestSupport;
@@ -11,6 +13,8 @@ import com.melreria.tet.litepal.LitePal;
 import com.melreria.tet.models.NewsDB;
 import com.melreria.tet.models.TracksDB;
 import com.melreria.tet.server.ServerReplacement;
+import com.melreria.tet.workers.NewsAPI;
+import com.melreria.tet.workers.TracksAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -44,6 +49,9 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        NewsAPI.NewsUpdates = 0;
+        TracksAPI.TrackUpdates = 0;
+        MainActivity.ViewedTrackUpdate = false;
     }
 
     @Test
@@ -58,5 +66,23 @@ public class MainActivityTest {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void countsShowUntilTrackUpdatesAreViewed() {
+        NewsAPI.NewsUpdates = 2;
+        TracksAPI.TrackUpdates = 1;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = controller.get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.new_news_bubble).getVisibility());
+        assertEquals("2", ((TextView) main.findViewById(R.id.new_news)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.track_updates)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.track_updates_notification).getVisibility());
+
+        MainActivity.ViewedTrackUpdate = true;
+        NewsAPI.NewsUpdates = 0;
+        controller.pause().resume();
+        assertEquals(View.GONE, main.findViewById(R.id.track_updates_notification).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.new_news_bubble).getVisibility());
     }
 }
