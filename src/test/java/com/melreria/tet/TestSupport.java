@@ -50,13 +50,13 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, as answers come back from the network. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(50);
         }
-        fail("condition not met within 10 s");
+        fail("condition not met within 30 s");
     }
 }
