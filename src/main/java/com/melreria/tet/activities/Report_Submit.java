@@ -91,7 +91,7 @@ public class Report_Submit extends AppCompatActivity {
 
         Description = "";
         PhotoPath = "none";
-        PhotoURL = "";
+        PhotoURL = "none";
         addphoto = false;
         PendingReportProgress = null;
         pendingerror = false;
@@ -910,6 +910,7 @@ public class Report_Submit extends AppCompatActivity {
     }
 
     private void pendingSentError() {
+        if (PendingReportProgress != null) {PendingReportProgress.dismiss();}
         new LovelyStandardDialog(this, R.style.EditTextTintTheme)
                 .setTopColor(getResources().getColor(R.color.colorPrimaryDark))
                 .setButtonsColor(getResources().getColor(R.color.colorPrimaryDark))

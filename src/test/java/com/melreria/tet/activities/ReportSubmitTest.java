@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -177,17 +178,21 @@ public class ReportSubmitTest {
 
     @Test
     public void pendingReportsAreSentAndDeleted() throws Exception {
+        // The text-only report is stored by a send that fails, as a user's is.
+        Activity offline = start("TET_REPORT_TRACK_REVIEW");
+        type(offline, "Ford flooded");
+        tap(offline, R.id.Report_Finish_Text);
+        TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(offline.getString(R.string.error_upload_later_title)));
         server = TestSupport.startServer(data);
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Report_Photo_1.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        store("Ford flooded", "none", "none");
         store("Bridge out", photo.getPath(), URL + photo.getName());
         Activity activity = start("TET_REPORT_PENDING");
         TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(activity.getString(R.string.pending_success_title)));
         assertEquals(0, LitePal.findAll(ReportsDB.class).size());
         assertEquals(2, server.receivedReports().size());
         String all = String.join("\n", server.receivedReports());
-        assertTrue(all.contains("Ford flooded") && all.contains("Bridge out"));
+        assertTrue(all.contains("\"description\":\"Ford flooded\",\"photopath\":\"none\"") && all.contains("Bridge out"));
         assertTrue(all.contains("images\\/Report_Photo_1.jpg"));
         assertEquals(3, new File(data, "TET/images/Report_Photo_1.jpg").length());
         assertFalse(photo.exists());
@@ -202,5 +207,7 @@ public class ReportSubmitTest {
         Activity activity = start("TET_REPORT_PENDING");
         TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(activity.getString(R.string.pending_error_title)));
         assertEquals(2, LitePal.findAll(ReportsDB.class).size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ld_btn_yes).performClick();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
