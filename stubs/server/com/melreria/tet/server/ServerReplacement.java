@@ -28,6 +28,7 @@ public class ServerReplacement {
     private final File dataDir;
     private final HttpsServer server;
     private final List<String> reports = new ArrayList<>();
+    private final List<String> queries = new ArrayList<>();
 
     private ServerReplacement(File dataDir, SSLContext ssl) throws IOException {
         this.dataDir = dataDir;
@@ -53,6 +54,11 @@ public class ServerReplacement {
         server.stop(0);
     }
 
+    /** The decoded query of each request, in the order received. */
+    public synchronized List<String> receivedQueries() {
+        return new ArrayList<>(queries);
+    }
+
     /** Bodies posted to report.php, in the order received. */
     public synchronized List<String> receivedReports() {
         return new ArrayList<>(reports);
@@ -60,6 +66,9 @@ public class ServerReplacement {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            queries.add(exchange.getRequestURI().getQuery());
+        }
         byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] answer = new byte[0];
         int code = 200;
@@ -72,7 +81,12 @@ public class ServerReplacement {
         } else if (path.equals("/TET/report.php")) {
             keepReport(new String(body, StandardCharsets.UTF_8));
         } else if (path.equals("/TET/pictureupload.php")) {
-            storeUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            // A photo that cannot be stored is answered 507 Insufficient Storage.
+            try {
+                storeUpload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            } catch (IOException e) {
+                code = 507;
+            }
         } else {
             File file = new File(dataDir, path);
             if (file.isFile()) {

@@ -275,9 +275,9 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
     }
 
     private void ContinueMapReady() {
-        // Map features are switched on only when both fine and coarse permission are held. If
-        // either is missing, this method does nothing.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Map features are switched on when fine or coarse permission is held. If both are
+        // missing, this method does nothing.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -335,6 +335,8 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
                     ReportMarker.showInfoWindow();
                 }
                 getCountryName();
+                // The restored position is placed once; a later resume keeps the current marker.
+                previousMarkedresume = null;
             }
         }
     }
@@ -353,7 +355,7 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
     }
 
     public void MarkLastLocation() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.getLastLocation().addOnSuccessListener(this, location -> {
                 if (location != null && mMap != null) {
                     if (ReportMarker != null) {
@@ -376,12 +378,13 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
     }
 
     private void getCountryName() {
+        Countryname = "none";
         try {
             // Country names are requested in the US locale. The resulting string is what
             // CountryGPX matches against the Country column.
             Geocoder Coder = new Geocoder(this, Locale.US);
             // The marker must exist here. A null marker, a missing geocoder or a network error
-            // ends up in the catch, and Countryname keeps its last value ("none" at start).
+            // ends up in the catch, and Countryname stays "none".
             List<Address> result = Coder.getFromLocation(ReportMarker.getPosition().latitude, ReportMarker.getPosition().longitude, 1);
             if (result.size() > 0) {
                 Countryname = result.get(0).getCountryName();
@@ -557,8 +560,8 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
             }
 
             // The Handler was created on the thread that called OpenLocalGPX, so map and dialog
-            // work is posted back to that thread. If parsing failed, parsedGpx is still null here
-            // and nothing is drawn.
+            // work is posted back to that thread. If parsing failed, parsedGpx is still null here,
+            // nothing is drawn and the progress dialog is closed.
             handler.post(() -> {
                 if (parsedGpx != null) {
                     tracks = parsedGpx.getTracks();
@@ -566,8 +569,10 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
 
                     if (tracks.size() > 0) {
                         LoadTracks();
+                        return;
                     }
                 }
+                TrackLoadProgress.dismiss();
             });
         });
         thread.start();

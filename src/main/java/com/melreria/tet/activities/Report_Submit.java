@@ -316,7 +316,7 @@ public class Report_Submit extends AppCompatActivity {
                         grantResults);
 
         if (requestCode == MY_CAMERA_PERMISSION_CODE) {
-            if (grantResults[0]
+            if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
 
                 getCameraPhoto();
@@ -337,7 +337,7 @@ public class Report_Submit extends AppCompatActivity {
             }
         }
         if (requestCode == STORAGE_PERMISSION) {
-            if (grantResults[0]
+            if (grantResults.length > 0 && grantResults[0]
                     == PackageManager.PERMISSION_GRANTED) {
 
                 useLocalGallery();
@@ -563,6 +563,7 @@ public class Report_Submit extends AppCompatActivity {
                     // reads this scaled copy.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85 , outputStream);
                 }
+                outputStream.close();
             }
             catch (Exception e) {
                 Log.v("TET", "Failed to Scale Image Down! " + e.toString());
@@ -776,7 +777,7 @@ public class Report_Submit extends AppCompatActivity {
                 String serverResponseMessage = connection.getResponseMessage();
                 boolean success;
                 // The same success rule as HttpPost: status 200 or a status message of "GOT_IT".
-                if (serverResponseCode == 200 || serverResponseMessage.equals("GOT_IT")) {success = true;}
+                if (serverResponseCode == 200 || "GOT_IT".equals(serverResponseMessage)) {success = true;}
                 else {success = false;}
 
                 fileInputStream.close();
@@ -918,7 +919,7 @@ public class Report_Submit extends AppCompatActivity {
                 .setIcon(R.drawable.ic_tet_logo_black_white)
                 .setTitle(getResources().getString(R.string.pending_error_title))
                 .setMessage(getResources().getString(R.string.pending_error_message))
-                .setPositiveButton(getResources().getString(R.string.ok), null)
+                .setPositiveButton(getResources().getString(R.string.ok), v1 -> finish())
                 .setCancelable(false)
                 .show();
     }

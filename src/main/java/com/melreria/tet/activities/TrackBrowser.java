@@ -288,7 +288,21 @@ public class TrackBrowser extends AppCompatActivity {
         //Change filename
         String finalPath = tempPath.replace("_temp", "");
         File finalFile = new File(finalPath);
-        fTemp.renameTo(finalFile);
+        // A failed download leaves no temp file to rename, so the track keeps its state and the
+        // failure is shown.
+        if (!fTemp.renameTo(finalFile)) {
+            new LovelyStandardDialog(this, R.style.EditTextTintTheme)
+                    .setTopColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .setButtonsColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .setTopTitleColor(getResources().getColor(R.color.colorWhite))
+                    .setIcon(R.drawable.ic_tet_logo_black_white)
+                    .setTitle(getResources().getString(R.string.track_download_error_title))
+                    .setMessage(getResources().getString(R.string.track_download_error_message))
+                    .setPositiveButton (getResources().getString(R.string.ok), null)
+                    .setCancelable(false)
+                    .show();
+            return;
+        }
 
         trackdb.setSubscribed(true); //File is downloaded
         trackdb.setLocalPath(finalPath);

@@ -238,8 +238,8 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
         //Center Location Button
         CenterLocation = findViewById(R.id.CenterLocation);
         CenterLocation.setOnClickListener(view -> {
-            // Both fine and coarse location must be granted before the my-location layer is used.
-            if (ActivityCompat.checkSelfPermission(Tracks_View.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Tracks_View.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Fine or coarse location must be granted before the my-location layer is used.
+            if (ActivityCompat.checkSelfPermission(Tracks_View.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(Tracks_View.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
                 try {
                     // getMyLocation is null until a fix exists. The resulting exception is caught
@@ -314,8 +314,8 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // Only fine location is requested, but ContinueMapReady needs both fine and coarse before
-        // it sets anything up.
+        // Only fine location is requested, and ContinueMapReady needs fine or coarse before it sets
+        // anything up.
         if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
@@ -324,7 +324,7 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void ContinueMapReady(){
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
             mMap.getUiSettings().setZoomControlsEnabled(true);
@@ -1194,13 +1194,16 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.choose_app)));
         }catch (Exception e){
             Log.v("TET",e.toString());
-            LoadingTrackProgress = new LovelyProgressDialog(this)
+            new LovelyStandardDialog(this, R.style.EditTextTintTheme)
                     .setTopColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .setButtonsColor(getResources().getColor(R.color.colorPrimaryDark))
                     .setTopTitleColor(getResources().getColor(R.color.colorWhite))
                     .setIcon(R.drawable.ic_tet_logo_black_white)
+                    .setTitle(getResources().getString(R.string.gpx_open_noapp_title))
+                    .setMessage(getResources().getString(R.string.gpx_open_noapp_message))
+                    .setPositiveButton(getResources().getString(R.string.ok), null)
                     .setCancelable(false)
-                    .setTitle(getResources().getString(R.string.export_edited_gpx));
-            LoadingTrackProgress.show();
+                    .show();
         }
     }
 
@@ -1312,9 +1315,10 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                 gpxLogWriter.close();
 
             } catch (Exception e) {
-                // On failure the error is only logged, and the file is still offered to share with
-                // whatever was written.
+                // On failure the error is logged and the writer closed, and the file is still
+                // offered to share with whatever was written.
                 Log.v("TET_API","Exception " + e);
+                try {if (gpxLogWriter != null) {gpxLogWriter.close();}} catch (IOException ignored) {}
             }
             handler.post(() -> {
                 LoadingTrackProgress.dismiss();

@@ -79,6 +79,8 @@ public class NewsList extends ArrayAdapter<NewsDB> {
         if (dtDate != null) {
             SimpleDateFormat dateformatJava = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
             txtPublishDate.setText(dateformatJava.format(dtDate));
+        } else {
+            txtPublishDate.setText("");
         }
         
         // A default image is set before any load so a recycled row without a photo does not keep

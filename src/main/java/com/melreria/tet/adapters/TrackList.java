@@ -60,6 +60,8 @@ public class TrackList extends ArrayAdapter<TracksDB> {
             if(dtDate != null){
                 SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
                 txtUpdateDate.setText(dateformat.format(dtDate));
+            }else{
+                txtUpdateDate.setText("");
             }
 
 

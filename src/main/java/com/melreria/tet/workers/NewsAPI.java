@@ -27,6 +27,7 @@ import com.melreria.tet.models.NewsDB;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,9 +100,11 @@ public class NewsAPI extends Worker {
 
         final boolean firstFetch = prefs.getBoolean("FIRSTFETCH", true);
         final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // doWork waits for the answer below; a network error asks WorkManager to run it again.
+        final CountDownLatch answered = new CountDownLatch(1);
+        final boolean[] failed = {false};
 
-
-        final String url = MainActivity.ServerURL + "collections/get/news?token=" + MainActivity.NewsToken + "&limit=50?sort[date]=-1";
+        final String url = MainActivity.ServerURL + "collections/get/news?token=" + MainActivity.NewsToken + "&limit=50&sort[date]=-1";
 // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -253,12 +256,23 @@ public class NewsAPI extends Worker {
                         Log.v("TET_API ", "" + jsonException);
                     }
                     Log.v("NEWS_FEED", "NEWS API FINISHED");
+                    answered.countDown();
                 },
-                error -> Log.v("TET_API ", "" + error));
+                error -> {
+                    Log.v("TET_API ", "" + error);
+                    failed[0] = true;
+                    answered.countDown();
+                });
 
 // Add the request to the RequestQueue.
         queue.add(stringRequest);
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            failed[0] = true;
+        }
+        queue.stop();
         // Indicate whether the work finished successfully with the Result
-        return Result.success();
+        return failed[0] ? Result.retry() : Result.success();
     }
 }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +111,9 @@ public class TracksAPI extends Worker {
     @Override
     public Result doWork() {
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // doWork waits for the answer below; a network error asks WorkManager to run it again.
+        final CountDownLatch answered = new CountDownLatch(1);
+        final boolean[] failed = {false};
         String trackURL = MainActivity.ServerURL + "collections/get/tracks?token=" + MainActivity.TracksToken;
         StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, trackURL,
                 (Response.Listener<String>) response -> {
@@ -288,12 +292,22 @@ public class TracksAPI extends Worker {
                     } catch (JSONException e) {
                         Log.v("TET ", "" + e);
                     }
+                    answered.countDown();
                 },
-                (Response.ErrorListener) error -> Log.v("TET ", "" + error));
+                (Response.ErrorListener) error -> {
+                    Log.v("TET ", "" + error);
+                    failed[0] = true;
+                    answered.countDown();
+                });
 
         queue.add(stringRequest);
-        // The request runs asynchronously on Volley's queue, so success is returned as soon as it
-        // is queued, whatever the response turns out to be.
-        return Result.success();
+        // The request runs on Volley's queue, so its answer is awaited before the result is given.
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            failed[0] = true;
+        }
+        queue.stop();
+        return failed[0] ? Result.retry() : Result.success();
     }
 }

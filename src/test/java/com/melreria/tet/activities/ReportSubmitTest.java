@@ -176,6 +176,14 @@ public class ReportSubmitTest {
         return report;
     }
 
+    /** Stores a report with its 3-byte photo in the app's files, as a failed send leaves one. */
+    private static File storePhotoReport() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Report_Photo_1.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        store("Bridge out", photo.getPath(), URL + photo.getName());
+        return photo;
+    }
+
     @Test
     public void pendingReportsAreSentAndDeleted() throws Exception {
         // The text-only report is stored by a send that fails, as a user's is.
@@ -184,9 +192,7 @@ public class ReportSubmitTest {
         tap(offline, R.id.Report_Finish_Text);
         TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(offline.getString(R.string.error_upload_later_title)));
         server = TestSupport.startServer(data);
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Report_Photo_1.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        store("Bridge out", photo.getPath(), URL + photo.getName());
+        File photo = storePhotoReport();
         Activity activity = start("TET_REPORT_PENDING");
         TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(activity.getString(R.string.pending_success_title)));
         assertEquals(0, LitePal.findAll(ReportsDB.class).size());
@@ -200,14 +206,25 @@ public class ReportSubmitTest {
 
     @Test
     public void failedPendingSendKeepsItsRow() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Report_Photo_1.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
         store("Ford flooded", "none", "none");
-        store("Bridge out", photo.getPath(), URL + photo.getName());
+        storePhotoReport();
         Activity activity = start("TET_REPORT_PENDING");
         TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(activity.getString(R.string.pending_error_title)));
         assertEquals(2, LitePal.findAll(ReportsDB.class).size());
         ShadowDialog.getLatestDialog().findViewById(R.id.ld_btn_yes).performClick();
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void photoTheServerCannotStoreStaysQueued() throws Exception {
+        // A file where the images folder belongs: the upload is answered 507 with no status message.
+        TestSupport.write(data, "TET/images", "");
+        server = TestSupport.startServer(data);
+        File photo = storePhotoReport();
+        Activity activity = start("TET_REPORT_PENDING");
+        TestSupport.waitFor(() -> dialogText(R.id.ld_title).equals(activity.getString(R.string.pending_error_title)));
+        assertEquals(1, LitePal.findAll(ReportsDB.class).size());
+        assertTrue(photo.exists() && server.receivedReports().isEmpty());
     }
 }

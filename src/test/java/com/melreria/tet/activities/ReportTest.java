@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -98,11 +99,8 @@ public class ReportTest {
         assertEquals(16, map.getCameraPosition().zoom, 0);
     }
 
-    @Test
-    public void longPressDrawsTheCountryTrackAndNextOpensStep2() throws Exception {
-        String gpx = "<gpx><trk><trkseg><trkpt lat=\"40.1\" lon=\"-3.1\"/><trkpt lat=\"40.2\" lon=\"-3.2\"/></trkseg>"
-                + "<trkseg><trkpt lat=\"40.3\" lon=\"-3.3\"/></trkseg></trk>"
-                + "<trk><trkseg><trkpt lat=\"41.1\" lon=\"-4.1\"/><trkpt lat=\"41.2\" lon=\"-4.2\"/></trkseg></trk></gpx>";
+    /** Stores Spain's track file and has every lookup answer Spain. */
+    private void spainTrack(String gpx) throws Exception {
         TracksDB track = new TracksDB();
         track.setCountry("Spain");
         track.setLocalPath(TestSupport.write(folder.getRoot(), "Tracks/Spain.gpx", gpx).getPath());
@@ -111,6 +109,13 @@ public class ReportTest {
         Address address = new Address(Locale.US);
         address.setCountryName("Spain");
         CountryGeocoder.answer.add(address);
+    }
+
+    @Test
+    public void longPressDrawsTheCountryTrackAndNextOpensStep2() throws Exception {
+        spainTrack("<gpx><trk><trkseg><trkpt lat=\"40.1\" lon=\"-3.1\"/><trkpt lat=\"40.2\" lon=\"-3.2\"/></trkseg>"
+                + "<trkseg><trkpt lat=\"40.3\" lon=\"-3.3\"/></trkseg></trk>"
+                + "<trk><trkseg><trkpt lat=\"41.1\" lon=\"-4.1\"/><trkpt lat=\"41.2\" lon=\"-4.2\"/></trkseg></trk></gpx>");
 
         Report report = start();
         GoogleMap map = map(report);
@@ -145,6 +150,36 @@ public class ReportTest {
         assertEquals("TET_REPORT_TRACK_PROBLEM", step2.getStringExtra("key"));
         assertEquals("Spain", step2.getStringExtra("country"));
         assertEquals("40.41678, -3.70379", step2.getStringExtra("location"));
+    }
+
+    @Test
+    public void unreadableCountryTrackClosesItsProgress() throws Exception {
+        spainTrack("<gpx><trk>");
+        GoogleMap map = map(start());
+        map.longPress(new LatLng(40.4, -3.7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Opening track", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ld_title)).getText().toString());
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(map.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void markerRestoredAfterRotationIsPlacedOnce() {
+        ActivityController<Report> controller = Robolectric.buildActivity(Report.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        map(controller.get()).longPress(new LatLng(40.5, -3.6));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = map(controller.get());
+        assertEquals(1, map.getMarkers().size());
+
+        // The user moves the marker, opens the next step and comes back.
+        map.longPress(new LatLng(41.5, -4.6));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertMarkedAt(map, 41.5, -4.6);
+        controller.get().findViewById(R.id.Report_Second_Step_Text).performClick();
+        assertEquals("41.5, -4.6", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("location"));
     }
 
     private static Location fix(double lat, double lon, float accuracy) {

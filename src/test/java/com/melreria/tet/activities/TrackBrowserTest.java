@@ -191,6 +191,24 @@ public class TrackBrowserTest {
     }
 
     @Test
+    public void failedDownloadKeepsTheTrackAndSaysSo() throws Exception {
+        TracksDB uk = store("United Kingdom", null, null);
+        TrackBrowser browser = Robolectric.setupActivity(TrackBrowser.class);
+        click(ShadowDialog.getLatestDialog(), R.id.ld_btn_yes);
+        tap(browser.findViewById(R.id.list), "United Kingdom");
+
+        // The host gives up on the file and broadcasts the completion with nothing written.
+        long id = shadowOf((DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1;
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.track_download_error_title), title(ShadowDialog.getLatestDialog()));
+        TracksDB saved = LitePal.find(TracksDB.class, uk.getId());
+        assertFalse(saved.getSubscribed());
+        assertNull(saved.getLocalPath());
+        assertNull(shadowOf(browser).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineShowsNoticeListsSubscribedOnlyAndRefuseCloses() throws Exception {
         store("United Kingdom", null, null);
         store("Spain", "2026-05-01", folder.newFile("spain.gpx"));

@@ -191,4 +191,23 @@ public class TracksViewTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && "Track error".equals(text(ShadowDialog.getLatestDialog(), R.id.ld_title)));
     }
+
+    @Test
+    public void coarseLocationAloneShowsTheTrack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+        shownMap(start(track.getId()));
+    }
+
+    @Test
+    public void openWithNoAppForGpxSaysSo() throws Exception {
+        Tracks_View view = start(track.getId());
+        shownMap(view);
+        // Robolectric keeps this setting for later tests, so it is undone right after the share.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        view.findViewById(R.id.open_button_text).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("No app found", text(ShadowDialog.getLatestDialog(), R.id.ld_title));
+        tap(R.id.ld_btn_yes);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
 }

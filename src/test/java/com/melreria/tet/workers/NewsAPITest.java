@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.melreria.tet.R;
@@ -81,6 +82,7 @@ public class NewsAPITest {
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         fetch(entry("n1", "100", true, "Pass open", "Spain", "{\"path\":\"n1.jpg\"}"), entry("n2", "100", true, "Ford flooded", "France", "\"\""));
         TestSupport.waitFor(() -> !prefs.getBoolean("FIRSTFETCH", true));
+        assertTrue(server.receivedQueries().get(0).endsWith("&limit=50&sort[date]=-1"));
         assertEquals(2, LitePal.findAll(NewsDB.class).size());
         NewsDB n1 = stored("n1");
         assertEquals("Pass open", n1.getTitle());
@@ -125,5 +127,20 @@ public class NewsAPITest {
         assertEquals(1, notifications().size());
         assertEquals(app.getString(R.string.news_feed_notification_message1) + " 1 " + app.getString(R.string.news_feed_notification_message2),
                 notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void unreachableServerAsksForARetry() throws Exception {
+        server.stop();
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(NewsAPI.class);
+        WorkManager.getInstance(app).enqueue(request);
+        TestSupport.waitFor(() -> {
+            try {
+                WorkInfo info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+                return info.getRunAttemptCount() == 1 && info.getState() == WorkInfo.State.ENQUEUED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
