@@ -158,7 +158,7 @@ public class ReportTest {
         GoogleMap map = map(start());
         map.longPress(new LatLng(40.4, -3.7));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals("Opening track", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ld_title)).getText().toString());
+        assertDialogTitle("Opening track");
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(map.getPolylines().isEmpty());
     }
