@@ -116,10 +116,10 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
         // Keep Screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        GPXfilesOpen = new ArrayList<String>();
+        GPXfilesOpen = new ArrayList<>();
 
         Map_Type = findViewById(R.id.MapTypeButton);
-        GPX_Markers = new ArrayList<Marker>();
+        GPX_Markers = new ArrayList<>();
 
         Gps_Accuracy_Text = findViewById(R.id.gps_accuracy_top);
         Gps_Accuracy_Message = findViewById(R.id.gps_accuracy_bottom);
@@ -706,25 +706,25 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
     @Override
     public boolean onKeyDown(int key, KeyEvent event) {
         boolean ActionFound = false;
-        // These are the same codes that keyActions handles. 4 is KeyEvent.KEYCODE_BACK and 29 is
-        // KeyEvent.KEYCODE_A. Any other key is left to the default handling by returning false.
+        // These are the same codes that keyActions handles. Any other key is left to the default
+        // handling by returning false.
         switch (key) {
-            case 4:
-            case 66:
-            case 85:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 32:
-            case 24:
-            case 25:
-            case 29:
-            case 111:
-            case 136:
-            case 137:
-            case 156:
-            case 157:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_D:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_A:
+            case KeyEvent.KEYCODE_ESCAPE:
+            case KeyEvent.KEYCODE_F6:
+            case KeyEvent.KEYCODE_F7:
+            case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
+            case KeyEvent.KEYCODE_NUMPAD_ADD:
                 ActionFound = true;
                 break;
             default:
@@ -743,49 +743,49 @@ public class Report extends AppCompatActivity implements OnMapReadyCallback, Loc
                 finish();
                 break;
             // These four codes scroll the map by 200 pixels on one axis each.
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (mMap != null) {
                     mMap.moveCamera(CameraUpdateFactory.scrollBy(0, -200));
                 }
                 break;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (mMap != null) {
                     mMap.moveCamera(CameraUpdateFactory.scrollBy(0, 200));
                 }
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (mMap != null) {
                     mMap.moveCamera(CameraUpdateFactory.scrollBy(-200, 0));
                 }
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (mMap != null) {
                     mMap.moveCamera(CameraUpdateFactory.scrollBy(200, 0));
                 }
                 break;
             // These codes act as taps on the on-screen buttons, so they follow the same paths as
             // touch input.
-            case 66:
-            case 85:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 CenterLocation.callOnClick();
                 break;
-            case 32:
-            case 111:
+            case KeyEvent.KEYCODE_D:
+            case KeyEvent.KEYCODE_ESCAPE:
                 Report_Next_Button.callOnClick();
                 break;
             // These codes zoom in by one level from the current zoom, and the codes in the next
             // case zoom out by one.
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_A:
-            case 137:
-            case 157:
+            case KeyEvent.KEYCODE_F7:
+            case KeyEvent.KEYCODE_NUMPAD_ADD:
                 if (mMap != null) {
                     mMap.animateCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom + 1));
                 }
                 break;
-            case 25:
-            case 136:
-            case 156:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_F6:
+            case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                 if (mMap != null) {
                     mMap.animateCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom - 1));
                 }
