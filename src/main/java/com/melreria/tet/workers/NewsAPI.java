@@ -155,16 +155,16 @@ public class NewsAPI extends Worker {
                                             }
                                         }
                                         // the stored item is only updated when the server's modified date differs
-                                        long SeverLastModifiedDate = 0L;
+                                        long ServerLastModifiedDate = 0L;
                                         try {
-                                            SeverLastModifiedDate = Long.parseLong(ServerModifiedDate);
+                                            ServerLastModifiedDate = Long.parseLong(ServerModifiedDate);
                                         } catch (final Exception dateTimeException) {
                                             Log.v("TET_API", "Server Modified Date: " + dateTimeException.toString());
                                         }
                                         // A non-numeric _modified parses to 0 and leaves the
                                         // stored item untouched. An item inserted with 0 is
                                         // updated on the next fetch that brings a valid date.
-                                        if ((SeverLastModifiedDate != 0) && (news.get(0).getLastModifiedDate() != SeverLastModifiedDate)) {
+                                        if ((ServerLastModifiedDate != 0) && (news.get(0).getLastModifiedDate() != ServerLastModifiedDate)) {
                                             try {
                                                 // The publish date is read as yyyy-MM-dd. On a parse
                                                 // failure the old date is kept and the rest of the
@@ -175,7 +175,7 @@ public class NewsAPI extends Worker {
                                             } catch (final Exception dateTimeException) {
                                                 Log.v("TET_API", "News Published Date: " + dateTimeException.toString());
                                             }
-                                            news.get(0).setLastModifiedDate(SeverLastModifiedDate);
+                                            news.get(0).setLastModifiedDate(ServerLastModifiedDate);
                                             // getString turns a JSON boolean true into "true"; any
                                             // other status disables the item.
                                             if (Status.equals("true")) {

@@ -17,7 +17,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.melreria.tet.R;
@@ -116,7 +115,7 @@ public class TracksAPI extends Worker {
         final boolean[] failed = {false};
         String trackURL = MainActivity.ServerURL + "collections/get/tracks?token=" + MainActivity.TracksToken;
         StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, trackURL,
-                (Response.Listener<String>) response -> {
+                response -> {
                     try {
                         JSONObject entries = new JSONObject(response);
                         JSONArray trackEntries = entries.getJSONArray("entries");
@@ -173,8 +172,8 @@ public class TracksAPI extends Worker {
                                     // Dates are parsed as yyyy-MM-dd in the device's default time
                                     // zone. A new formatter is made each time because
                                     // SimpleDateFormat is not thread-safe.
-                                    SimpleDateFormat csvFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-                                    gpxUpdateDate = csvFormat.parse(dbGPXUpdateDate);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+                                    gpxUpdateDate = dateFormat.parse(dbGPXUpdateDate);
                                     newTrack.setGPXUpdateDate(gpxUpdateDate);
                                 } catch (Exception e) {
                                     Log.v("TET_API", "GPX Update Date: " + e);
@@ -227,8 +226,8 @@ public class TracksAPI extends Worker {
                             if (tracks.get(0).getSubscribed()) {
                                 Date serverUpdateDate = null;
                                 try {
-                                    SimpleDateFormat csvFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-                                    serverUpdateDate = csvFormat2.parse(dbGPXUpdateDate);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+                                    serverUpdateDate = dateFormat.parse(dbGPXUpdateDate);
                                 } catch (Exception e) {
                                     Log.v("TET_API", "GPX Update Date: " + e);
                                 }
@@ -263,8 +262,8 @@ public class TracksAPI extends Worker {
                                 tracks.get(0).setGPXUrl(dbGPXUrl);
                                 Date gpxUpdateDate2 = null;
                                 try {
-                                    SimpleDateFormat csvFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
-                                    gpxUpdateDate2 = csvFormat.parse(dbGPXUpdateDate);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+                                    gpxUpdateDate2 = dateFormat.parse(dbGPXUpdateDate);
                                     tracks.get(0).setGPXUpdateDate(gpxUpdateDate2);
                                 } catch (Exception e) {
                                     Log.v("TET_API", "GPX Update Date: " + e);
@@ -294,7 +293,7 @@ public class TracksAPI extends Worker {
                     }
                     answered.countDown();
                 },
-                (Response.ErrorListener) error -> {
+                error -> {
                     Log.v("TET ", "" + error);
                     failed[0] = true;
                     answered.countDown();
