@@ -309,11 +309,7 @@ public class Report_Submit extends AppCompatActivity {
             int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
-        super
-                .onRequestPermissionsResult(
-                        requestCode,
-                        permissions,
-                        grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == MY_CAMERA_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0]
@@ -362,14 +358,14 @@ public class Report_Submit extends AppCompatActivity {
     private void getCameraPhoto() {
         String timeStamp = "" + System.currentTimeMillis();
         // Create an image file name
-        String imageFileName1 = "/Report_Photo_" + timeStamp + ".jpg";
+        String imageFileName = "/Report_Photo_" + timeStamp + ".jpg";
 
-        File imageFile = new File(getFilesDir() + imageFileName1);
+        File imageFile = new File(getFilesDir() + imageFileName);
 
         // PhotoPath is set before the camera runs and is saved in onSaveInstanceState.
         // onActivityResult can then find the file even if the activity was recreated while the
         // camera was in front. A cancelled capture leaves the path pointing at no file.
-        PhotoPath = (getFilesDir() + imageFileName1);
+        PhotoPath = (getFilesDir() + imageFileName);
 
         // The authority must match a FileProvider declared for this package, and the files
         // directory must be among its paths, or this call throws.
@@ -412,9 +408,9 @@ public class Report_Submit extends AppCompatActivity {
         else if ((requestCode == PICK_FROM_GALLERY) && (resultCode == RESULT_OK)) {
             String timeStamp = "" + System.currentTimeMillis();
             // Create an image file name
-            String imageFileName1 = "/Report_Photo_" + timeStamp + ".jpg";
+            String imageFileName = "/Report_Photo_" + timeStamp + ".jpg";
 
-            final File file = new File(getFilesDir() + imageFileName1);
+            final File file = new File(getFilesDir() + imageFileName);
 
             try {
                 // A result with no data URI is ignored and no photo is set.
@@ -474,19 +470,17 @@ public class Report_Submit extends AppCompatActivity {
 
     private static Bitmap rotateImageIfRequired(Bitmap img, File file) throws IOException {
 
-        ExifInterface oEXIF;
+        ExifInterface exif;
         // Newer releases take the File directly; older ones go through the path string.
-        if (Build.VERSION
-                .SDK_INT
-                > Build.VERSION_CODES.Q) {
-            oEXIF = new ExifInterface(file);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            exif = new ExifInterface(file);
         } else {
-            oEXIF = new ExifInterface(file.getPath());
+            exif = new ExifInterface(file.getPath());
         }
 
         // Only plain 90, 180 and 270 degree rotations are undone. Mirrored and other orientations
         // return the bitmap untouched.
-        int orientation = oEXIF.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -594,7 +588,7 @@ public class Report_Submit extends AppCompatActivity {
             PhotoURL = "https://www.reports-server.example/TET/images/" + file.getName();
             Description = Report_Text_Description.getText().toString();
             JSONObject UploadJson = new JSONObject();
-            try {UploadJson = buidJsonObject(Country, Location, Problem, Email, Description, PhotoURL);} catch (JSONException e) {error = true;}
+            try {UploadJson = buildJsonObject(Country, Location, Problem, Email, Description, PhotoURL);} catch (JSONException e) {error = true;}
 
             // A JSON failure ends the activity without queuing the report.
             if (error) { errorRestart(); }
@@ -618,7 +612,7 @@ public class Report_Submit extends AppCompatActivity {
             }
             else {
                 JSONObject TextData = new JSONObject();
-                try {TextData = buidJsonObject(Country, Location, Problem, Email, Description, "none");} catch (JSONException e) {error = true;}
+                try {TextData = buildJsonObject(Country, Location, Problem, Email, Description, "none");} catch (JSONException e) {error = true;}
 
                 if (error) { errorRestart(); }
                 else { SendTextData(TextData, false, 0); }
@@ -643,8 +637,7 @@ public class Report_Submit extends AppCompatActivity {
         final Handler handler = new Handler();
         new Thread(() -> {
             try {
-                JSONObject Data = TextData;
-                String returnstring = HttpPost(Data);
+                String returnstring = HttpPost(TextData);
                 Log.v("TESTING","REPORT-TEST: " + returnstring);
                 if (returnstring.equals("GOT_IT")) {
                     handler.post(() -> {
@@ -886,7 +879,7 @@ public class Report_Submit extends AppCompatActivity {
 
             JSONObject Data = new JSONObject();
             boolean error=false;
-            try {Data = buidJsonObject(reportsList.get(i).getCountry(),reportsList.get(i).getLocation(),reportsList.get(i).getProblemType(),reportsList.get(i).getEmail(),reportsList.get(i).getDescription(),reportsList.get(i).getPhotoURL());} catch (JSONException e) {error = true;}
+            try {Data = buildJsonObject(reportsList.get(i).getCountry(),reportsList.get(i).getLocation(),reportsList.get(i).getProblemType(),reportsList.get(i).getEmail(),reportsList.get(i).getDescription(),reportsList.get(i).getPhotoURL());} catch (JSONException e) {error = true;}
 
             if (hasphoto && !error) {uploadFile(Data, reportsList.get(i).getPhotoPath(), true, reportsList.get(i).getId());}
             else {SendTextData(Data,true,reportsList.get(i).getId());}
@@ -982,17 +975,17 @@ public class Report_Submit extends AppCompatActivity {
      * Builds {"data": {"key", "country", "location", "problem", "email", "description",
      * "photopath"}}, where photopath holds the image URL or "none".
      */
-    private JSONObject buidJsonObject(String ac, String l, String p, String e, String d, String pp) throws JSONException {
+    private JSONObject buildJsonObject(String country, String location, String problem, String email, String description, String photoPath) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         JSONObject data = new JSONObject();
         String key = "YOUR_REPORT_KEY";
         data.put("key", key);
-        data.put("country",ac);
-        data.put("location",l);
-        data.put("problem",p);
-        data.put("email",e);
-        data.put("description",d);
-        data.put("photopath",pp);
+        data.put("country",country);
+        data.put("location",location);
+        data.put("problem",problem);
+        data.put("email",email);
+        data.put("description",description);
+        data.put("photopath",photoPath);
         jsonObject.put("data", data);
 
         return jsonObject;
