@@ -39,7 +39,7 @@ public class TrackBrowser extends AppCompatActivity {
 
     private AbsListView mListView;
     private DownloadManager downloadManager;
-    private LovelyProgressDialog StartUpDialog;
+    private LovelyProgressDialog DownloadDialog;
     private BroadcastReceiver onDownloadComplete;
     private SharedPreferences.Editor editor;
     private long downloadID;
@@ -172,11 +172,11 @@ public class TrackBrowser extends AppCompatActivity {
 
     private void PreviewTrack(TracksDB trackdb) {
         //go to the preview Activity
-        Intent intPlayAudio = new Intent(this, Tracks_View.class);
-        intPlayAudio.putExtra("key", "TET_VIEW_TRACK");
+        Intent Open_Tracks_View = new Intent(this, Tracks_View.class);
+        Open_Tracks_View.putExtra("key", "TET_VIEW_TRACK");
         // Passes only the primary id, not the record itself.
-        intPlayAudio.putExtra("id", trackdb.getId());  //Primary ID of the track to preview
-        startActivity(intPlayAudio); //Start the activity
+        Open_Tracks_View.putExtra("id", trackdb.getId());  //Primary ID of the track to preview
+        startActivity(Open_Tracks_View); //Start the activity
 
     }
 
@@ -216,13 +216,13 @@ public class TrackBrowser extends AppCompatActivity {
         // The name carries the server update date, so each revision gets its own file. Locale.UK
         // keeps the date text independent of the device locale. Country "New Zealand" gives
         // TET_New_Zealand_yyyy-MM-dd.gpx.
-        String mp3FileName = "TET_" + trackdb.getCountry() + "_" + dateformatJava.format(trackdb.getGPXUpdateDate());
+        String gpxFileName = "TET_" + trackdb.getCountry() + "_" + dateformatJava.format(trackdb.getGPXUpdateDate());
         // Only spaces are replaced, and this runs after the date is appended.
-        mp3FileName = mp3FileName.replace(" ", "_");
-        mp3FileName = mp3FileName + ".gpx";
+        gpxFileName = gpxFileName.replace(" ", "_");
+        gpxFileName = gpxFileName + ".gpx";
 
         //Check temp file
-        String tempPath = getExternalFilesDir(null) + "/Tracks/" + mp3FileName + "_temp";
+        String tempPath = getExternalFilesDir(null) + "/Tracks/" + gpxFileName + "_temp";
         // Removes a temp file left by an earlier attempt at the same name before enqueueing.
         File fDel = new File(tempPath);
         if (fDel.exists()) {
@@ -230,11 +230,11 @@ public class TrackBrowser extends AppCompatActivity {
         }
 
         //Set Temporary file
-        request.setDestinationInExternalFilesDir(getApplicationContext(), "/Tracks/", mp3FileName + "_temp");
+        request.setDestinationInExternalFilesDir(getApplicationContext(), "/Tracks/", gpxFileName + "_temp");
 
         //Pop a dialog to inform user about progress
-        StartUpDialog = new LovelyProgressDialog(this);
-        StartUpDialog.setTopColor(getResources().getColor(R.color.colorPrimaryDark))
+        DownloadDialog = new LovelyProgressDialog(this);
+        DownloadDialog.setTopColor(getResources().getColor(R.color.colorPrimaryDark))
                 .setTopTitleColor(getResources().getColor(R.color.colorWhite))
                 .setIcon(R.drawable.ic_tet_logo_black_white)
                 .setTitle(getResources().getString(R.string.track_download_progress) + " " + trackdb.getCountry())
@@ -271,7 +271,7 @@ public class TrackBrowser extends AppCompatActivity {
 
     private void checkDownload(long id, TracksDB trackdb, String tempPath) {
         if (downloadID == id) {
-            StartUpDialog.dismiss();
+            DownloadDialog.dismiss();
             //Get The Data
             getData(trackdb, tempPath);
         }
