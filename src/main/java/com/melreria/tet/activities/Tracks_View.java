@@ -193,14 +193,14 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
             YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(Map_Type);
             YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).playOn(Map_Type);
             // The 150 ms delay lets the 100 ms zoom animation play before the action runs.
-            new android.os.Handler().postDelayed(this::MapTypeDialog,150);
+            new Handler().postDelayed(this::MapTypeDialog,150);
         });
 
         //Making the closed group buttons True Fullscreen
         FullScreenButton.setOnClickListener(view -> {
             YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(FullScreenButton);
             YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).playOn(FullScreenButton);
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 if (!FullScreen) {
                     Top_View.setVisibility(View.GONE);
                     Bottom_View.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
         TracksBoxShow.setOnClickListener(view -> {
             YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(TracksBoxShow);
             YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).playOn(TracksBoxShow);
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 if (!TrackListHide) {
                     TracksListBox.setVisibility(View.INVISIBLE);
                     TrackListHide = true;
@@ -232,7 +232,7 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
         Clean_WayPoints.setOnClickListener(view -> {
             YoYo.with(Techniques.ZoomOut).duration(100).repeat(0).playOn(Clean_WayPoints);
             YoYo.with(Techniques.ZoomIn).duration(100).repeat(0).playOn(Clean_WayPoints);
-            new android.os.Handler().postDelayed(this::CleanWaypoints,150);
+            new Handler().postDelayed(this::CleanWaypoints,150);
         });
 
         //Center Location Button
@@ -557,15 +557,15 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                     rows[0].addView(TblTitle2);
                     tblLayout.addView(rows[0]);
 
-                    LatLng SouthWestLocation = new LatLng(0,0);
-                    LatLng SouthEastLocation = new LatLng(0,0);
-                    LatLng NorthEastLocation = new LatLng(0,0);
-                    LatLng NorthWestLocation = new LatLng(0,0);
+                    LatLng WestLocation = new LatLng(0,0);
+                    LatLng EastLocation = new LatLng(0,0);
+                    LatLng SouthLocation = new LatLng(0,0);
+                    LatLng NorthLocation = new LatLng(0,0);
 
                     double MostLeftLongitude = 0;
                     double MostRightLongitude = 0;
-                    double MostTopLongitude = 0;
-                    double MostBottomLongitude = 0;
+                    double MostTopLatitude = 0;
+                    double MostBottomLatitude = 0;
 
 
 
@@ -593,13 +593,13 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                                 //Remove From Removal List
                                 if (TracksToRemove.contains(cb.getId())){
                                     //findIndex
-                                    for (int R = 0; R < TracksToRemove.size(); R++) {
+                                    for (int k = 0; k < TracksToRemove.size(); k++) {
                                         // TracksToRemove holds Integer objects and getId() is an
                                         // int, so this compares values, not references.
-                                        if (TracksToRemove.get(R) == cb.getId()){
+                                        if (TracksToRemove.get(k) == cb.getId()){
                                             // remove(int) removes by position, not by value, which
                                             // is why the position is searched for first.
-                                            TracksToRemove.remove(R);
+                                            TracksToRemove.remove(k);
                                         }
                                     }
                                 }
@@ -621,13 +621,11 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                         label.setText(getResources().getString(R.string.section)+" "+(i+1));
                         label.setPadding(5,5,5, 5);
 
-                        TextView finalLabel = label;
-
                         //noinspection SuspiciousNameCombination
-                        finalLabel.setOnClickListener((View v) -> moveToBounds(PolyLines.get(cb.getId())));
+                        label.setOnClickListener((View v) -> moveToBounds(PolyLines.get(cb.getId())));
 
                         rows[i+1].addView(cb);
-                        rows[i+1].addView(finalLabel);
+                        rows[i+1].addView(label);
 
                         tblLayout.addView(rows[i+1]);
 
@@ -646,50 +644,47 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                                 //Calculate Most Left Longitude
                                 if (MostLeftLongitude == 0){
                                     MostLeftLongitude = point.getLongitude();
-                                    // SouthWestLocation holds the point with the smallest
-                                    // longitude, SouthEastLocation the largest longitude,
-                                    // NorthWestLocation the largest latitude and NorthEastLocation
-                                    // the smallest latitude. Only these four extremes are needed
-                                    // to size the camera bounds.
-                                    SouthWestLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                    // Only the four extreme points, west, east, north and
+                                    // south, are needed to size the camera bounds.
+                                    WestLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                 }else{
                                     if (point.getLongitude() < MostLeftLongitude){
                                         MostLeftLongitude = point.getLongitude();
-                                        SouthWestLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                        WestLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                     }
                                 }
 
                                 //Calculate Most Right Longitude
                                 if (MostRightLongitude == 0){
                                     MostRightLongitude = point.getLongitude();
-                                    SouthEastLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                    EastLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                 }else{
                                     if (point.getLongitude() > MostRightLongitude){
                                         MostRightLongitude = point.getLongitude();
-                                        SouthEastLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                        EastLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                     }
                                 }
 
                                 //Calculate Most Top Latitude
-                                if (MostTopLongitude == 0){
-                                    MostTopLongitude = point.getLatitude();
-                                    NorthWestLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                if (MostTopLatitude == 0){
+                                    MostTopLatitude = point.getLatitude();
+                                    NorthLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                 }else{
-                                    if (point.getLatitude() > MostTopLongitude){
-                                        MostTopLongitude = point.getLatitude();
-                                        NorthWestLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                    if (point.getLatitude() > MostTopLatitude){
+                                        MostTopLatitude = point.getLatitude();
+                                        NorthLocation = new LatLng(point.getLatitude(),point.getLongitude());
 
                                     }
                                 }
 
                                 //Calculate Most Bottom Latitude
-                                if (MostBottomLongitude == 0){
-                                    MostBottomLongitude = point.getLatitude();
-                                    NorthEastLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                if (MostBottomLatitude == 0){
+                                    MostBottomLatitude = point.getLatitude();
+                                    SouthLocation = new LatLng(point.getLatitude(),point.getLongitude());
                                 }else{
-                                    if (point.getLatitude() < MostBottomLongitude){
-                                        MostBottomLongitude = point.getLatitude();
-                                        NorthEastLocation = new LatLng(point.getLatitude(),point.getLongitude());
+                                    if (point.getLatitude() < MostBottomLatitude){
+                                        MostBottomLatitude = point.getLatitude();
+                                        SouthLocation = new LatLng(point.getLatitude(),point.getLongitude());
 
                                     }
                                 }
@@ -798,20 +793,20 @@ public class Tracks_View extends AppCompatActivity implements OnMapReadyCallback
                     Track_Stats.setText(size_to_display);
 
                     if (mMap!= null){
-                        LatLng FinalNorthWest = NorthWestLocation;
-                        LatLng FinalNorthEast = NorthEastLocation;
-                        LatLng FinalSouthEast = SouthEastLocation;
-                        LatLng FinalSouthWest = SouthWestLocation;
+                        LatLng FinalNorth = NorthLocation;
+                        LatLng FinalSouth = SouthLocation;
+                        LatLng FinalEast = EastLocation;
+                        LatLng FinalWest = WestLocation;
                         // newLatLngBounds needs the map to have been laid out, so the fit waits
                         // for the map-loaded callback. The 48 is padding in pixels around the
                         // bounds.
                         mMap.setOnMapLoadedCallback(() -> {
                             //Center Map on all these points
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                            builder.include(FinalNorthWest);
-                            builder.include(FinalNorthEast);
-                            builder.include(FinalSouthEast);
-                            builder.include(FinalSouthWest);
+                            builder.include(FinalNorth);
+                            builder.include(FinalSouth);
+                            builder.include(FinalEast);
+                            builder.include(FinalWest);
 
                             mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 48));
                         });
