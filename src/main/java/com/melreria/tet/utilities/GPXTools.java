@@ -15,9 +15,9 @@ public class GPXTools {
      * insertion.
      */
     public static String gpxWayPoint (double lat, double lon, double elevation, String pinName, String description, String pinIcon) {
-        String newWaypoint = "<wpt lon=\"" + new Double(lon).toString() + "\"";
-        newWaypoint += " lat=\"" + new Double(lat).toString() + "\"";
-        newWaypoint += ">\n  <ele>" + new Double(elevation).toString() + "</ele>\n";
+        String newWaypoint = "<wpt lon=\"" + Double.toString(lon) + "\"";
+        newWaypoint += " lat=\"" + Double.toString(lat) + "\"";
+        newWaypoint += ">\n  <ele>" + Double.toString(elevation) + "</ele>\n";
 
         /* Name of waypoint */
         newWaypoint += "  <name>" + encodeXML(pinName) + "</name>\n";
@@ -36,9 +36,9 @@ public class GPXTools {
      * must already be a valid GPX timestamp.
      */
     public static String gpxTrackPoint (double lat, double lon, double elevation, String Time) {
-        String newTrackPoint = "   <trkpt lon=\"" + new Double(lon).toString() + "\"";
-        newTrackPoint += " lat=\"" + new Double(lat).toString() + "\"";
-        newTrackPoint += ">\n     <ele>" + new Double(elevation).toString() + "</ele>\n";
+        String newTrackPoint = "   <trkpt lon=\"" + Double.toString(lon) + "\"";
+        newTrackPoint += " lat=\"" + Double.toString(lat) + "\"";
+        newTrackPoint += ">\n     <ele>" + Double.toString(elevation) + "</ele>\n";
         newTrackPoint += "     <time>" + Time + "</time>\n";
         newTrackPoint += "   </trkpt>\n";
 
@@ -242,7 +242,6 @@ public class GPXTools {
         // This is the haversine central angle in radians. One degree of latitude along a meridian
         // gives c ≈ 0.017453, which is about 69.09 miles.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = earthRadius * c;
-        return dist;
+        return earthRadius * c;
     }
 }
